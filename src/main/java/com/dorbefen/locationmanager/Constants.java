@@ -1,0 +1,5 @@
+package com.dorbefen.locationmanager;
+
+public class Constants
+{
+}

@@ -1,0 +1,23 @@
+package com.dorbefen.locationmanager.adapter;
+
+import android.media.ToneGenerator;
+
+import com.dorbefen.locationmanager.TSLog;
+
+final class PlayToneTask implements Runnable {
+    final int toneType;
+    PlayToneTask(int type) {
+        toneType = type;
+    }
+    @Override
+    public void run() {
+        ToneGenerator toneGenerator = BackgroundGeolocation.getToneGenerator();
+        try {
+            toneGenerator.startTone(toneType, 1000);
+        } catch (java.lang.RuntimeException e) {
+            // Drop the shared tone generator after a failure
+            BackgroundGeolocation.toneGenerator = null;
+            TSLog.w(StringDecoder.decode("") + e.getMessage());
+        }
+    }
+}

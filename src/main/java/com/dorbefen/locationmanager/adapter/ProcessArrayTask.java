@@ -1,0 +1,25 @@
+package com.dorbefen.locationmanager.adapter;
+
+import org.json.JSONArray;
+
+class ProcessArrayTask implements Runnable {
+    final BackgroundGeolocation geolocation;
+    private JSONArray array;
+    private TSCallback callback;
+
+    public ProcessArrayTask(BackgroundGeolocation geolocation, JSONArray array, TSCallback callback) {
+        this.geolocation = geolocation;
+        this.array = array;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        boolean success = geolocation.geofenceManager.addGeofences(array);
+        if (success) {
+            callback.success(true);
+        } else {
+            callback.error(geolocation.geofenceManager.getLastError());
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.dorbefen.locationmanager.event;
+
+public class TSEvent$ConfigChange {
+        public TSEvent$ConfigChange() {}
+    }

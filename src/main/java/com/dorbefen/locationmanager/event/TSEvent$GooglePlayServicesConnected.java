@@ -1,0 +1,5 @@
+package com.dorbefen.locationmanager.event;
+
+public class TSEvent$GooglePlayServicesConnected {
+        public TSEvent$GooglePlayServicesConnected() {}
+    }

@@ -1,0 +1,3 @@
+package com.dorbefen.locationmanager.event;
+
+public class TSEvent {}
