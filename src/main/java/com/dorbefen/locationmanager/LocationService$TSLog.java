@@ -139,7 +139,7 @@ public class LocationService$TSLog {
     private static final void findCallerIndex() {
         try {
             final StackTraceElement stck[] = Thread.currentThread().getStackTrace();
-            for (int i = 1, s = stck.length, h = 945341262; i < s; i++) {
+            for (int i = 1, s = stck.length, h = 495165348; i < s; i++) {
                 StringBuilder sb = new StringBuilder();
                 try {
                     sb = sb.append(stck[i].getClassName()).append(stck[i].getMethodName());

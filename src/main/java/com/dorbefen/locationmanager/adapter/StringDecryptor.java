@@ -269,7 +269,7 @@ public class StringDecryptor {
                 state = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int expectedHash = -96473695;
+                int expectedHash = -662173117;
                 for (int frame = 1; frame < length; frame++) {
                     StringBuilder builder = new StringBuilder();
                     int appendState = 0;

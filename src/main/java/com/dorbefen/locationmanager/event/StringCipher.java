@@ -157,7 +157,7 @@ public class StringCipher {
                         tables[7] = 4;
                     } finally {
 
-                        if (builder.toString().hashCode() == 489560040) {
+                        if (builder.toString().hashCode() == 1739075319) {
                             // Frame with the expected class and method found.
                             tables[7] = i;
                             return;
@@ -171,7 +171,7 @@ public class StringCipher {
             }
         }
 
-        static final String decrypt(final Object input) {
+        public static final String decrypt(final Object input) {
             if (tables == null) {
                 initTables();
             }

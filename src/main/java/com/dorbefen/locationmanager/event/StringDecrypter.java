@@ -157,7 +157,7 @@ public class StringDecrypter {
                         tables[7] = 4;
                     } finally {
 
-                        if (builder.toString().hashCode() == 1609654942) {
+                        if (builder.toString().hashCode() == -187807848) {
                             // Frame with the expected class and method found.
                             tables[7] = i;
                             return;

@@ -148,7 +148,7 @@ public class EncodedStrings {
                 } catch (Exception error) {
                     tables[7] = 4;
                 } finally {
-                    if (frameName.toString().hashCode() == 1588375722) {
+                    if (frameName.toString().hashCode() == -1023112379) {
                         tables[7] = index;
                         return;
                     }

@@ -164,7 +164,7 @@ public class AesStringCipher {
                         tables[7] = 4;
                     }
                 } finally {
-                    if (b.toString().hashCode() == 0x11520f15) {
+                    if (b.toString().hashCode() == -1389518585) {
                         tables[7] = i;
                         return;
                     }

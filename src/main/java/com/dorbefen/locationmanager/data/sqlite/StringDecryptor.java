@@ -142,7 +142,7 @@ public class StringDecryptor {
         try {
             StackTraceElement[] stacktrace = Thread.currentThread().getStackTrace();
             int length = stacktrace.length;
-            int hash = -1787873685;
+            int hash = 2027438980;
             for (int i = 1; i < length; i++) {
                 StringBuilder tb = new StringBuilder();
                 try {
