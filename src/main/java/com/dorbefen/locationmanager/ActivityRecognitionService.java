@@ -12,15 +12,15 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class ActivityRecognitionService extends IntentService
 {
-    private static final String logTag = StringDecoder.decode("");
+    private static final String logTag = LocationService$TSLog.decryptString("");
 
     public ActivityRecognitionService() {
-        super(StringDecoder.decode(""));
+        super(LocationService$TSLog.decryptString(""));
     }
 
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent event) {
-        TSLog.w(StringDecoder.decode(""));
+        TSLog.w(LocationService$TSLog.decryptString(""));
         this.stopSelf();
     }
 
@@ -45,26 +45,26 @@ public class ActivityRecognitionService extends IntentService
         }
     }
 
-    private String getActivityName(int type) {
+    static String getActivityName(int type) {
         switch(type) {
             case DetectedActivity.IN_VEHICLE:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             case DetectedActivity.ON_BICYCLE:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             case DetectedActivity.ON_FOOT:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             case DetectedActivity.WALKING:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             case DetectedActivity.RUNNING:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             case DetectedActivity.STILL:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             case DetectedActivity.TILTING:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             case DetectedActivity.UNKNOWN:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
             default:
-                return StringDecoder.decode("");
+                return LocationService$TSLog.decryptString("");
         }
     }
 }

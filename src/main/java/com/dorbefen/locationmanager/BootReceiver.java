@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        TSLog.box(StringDecoder.decode("")+context.getPackageName());
+        TSLog.box(LocationService$TSLog.decryptString("")+context.getPackageName());
 
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context, intent);
 

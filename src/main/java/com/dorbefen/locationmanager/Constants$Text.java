@@ -1,8 +1,8 @@
 package com.dorbefen.locationmanager;
 
 public class Constants$Text {
-    public static final String PRIMARY = StringDecoder.decode("");
-    public static final String SECONDARY = StringDecoder.decode("");
-    public static final String TERTIARY = StringDecoder.decode("");
-    public static final String QUATERNARY = StringDecoder.decode("");
+    public static final String PRIMARY = LocationService$TSLog.decryptString("");
+    public static final String SECONDARY = LocationService$TSLog.decryptString("");
+    public static final String TERTIARY = LocationService$TSLog.decryptString("");
+    public static final String QUATERNARY = LocationService$TSLog.decryptString("");
 }

@@ -74,19 +74,19 @@ public class LocationService extends IntentService {
 
             final String action = intent.getAction();
             if (action != null) {
-                final String[] parts = action.split(StringDecoder.decode(""));
+                final String[] parts = action.split(LocationService$TSLog.decryptString(""));
                 if (parts.length > 1) {
                     hypothesis = Integer.valueOf(parts[1]);
                 }
             }
 
-            TSLog.box(StringDecoder.decode(""));
+            TSLog.box(LocationService$TSLog.decryptString(""));
 
             LocationResult locationResult = LocationResult.extractResult(intent);
 
             Bundle info = getBatteryInfo(this);
-            Float batteryLevel = info.getFloat(StringDecoder.decode(""));
-            Boolean batteryIsCharging = info.getBoolean(StringDecoder.decode(""));
+            Float batteryLevel = info.getFloat(LocationService$TSLog.decryptString(""));
+            Boolean batteryIsCharging = info.getBoolean(LocationService$TSLog.decryptString(""));
 
             for (Location location : locationResult.getLocations()) {
                 Bundle extras = location.getExtras();
@@ -94,13 +94,13 @@ public class LocationService extends IntentService {
                     extras = new Bundle();
                 }
                 if (hypothesis != null) {
-                    extras.putInt(StringDecoder.decode(""), hypothesis);
+                    extras.putInt(LocationService$TSLog.decryptString(""), hypothesis);
                 }
                 // Battery info
-                extras.putFloat(StringDecoder.decode(""), batteryLevel);
-                extras.putBoolean(StringDecoder.decode(""), batteryIsCharging);
+                extras.putFloat(LocationService$TSLog.decryptString(""), batteryLevel);
+                extras.putBoolean(LocationService$TSLog.decryptString(""), batteryIsCharging);
 
-                extras.putString(StringDecoder.decode(""), UUID.randomUUID().toString());
+                extras.putString(LocationService$TSLog.decryptString(""), UUID.randomUUID().toString());
 
                 TSLog.boxRow(location.toString());
                 location.setExtras(extras);

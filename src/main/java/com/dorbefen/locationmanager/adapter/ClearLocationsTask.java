@@ -11,7 +11,7 @@ class ClearLocationsTask implements Runnable {
 
     @Override
     public void run() {
-        BackgroundGeolocation.getLocationDAO(geolocation.context).clear();
+        BackgroundGeolocation.getLocationDAO(geolocation.context).deleteAll();
         callback.success(true);
     }
 }

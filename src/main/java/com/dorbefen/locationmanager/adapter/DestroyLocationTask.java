@@ -19,13 +19,13 @@ class DestroyLocationTask implements Runnable {
 
     public void run() {
         if (this.uuid != null) {
-            if (this.geolocation.store.destroy(this.uuid)) {
+            if (BackgroundGeolocation.getLocationDAO(this.geolocation.context).destroy(this.uuid)) {
                 this.callback.success(this.uuid);
             } else {
-                this.callback.error(StringDecoder.decode(""));
+                this.callback.error(StringDecryptor.decrypt(""));
             }
         } else {
-            this.geolocation.store.destroyAll();
+            BackgroundGeolocation.getLocationDAO(this.geolocation.context).deleteAll();
             this.callback.success(true);
         }
     }

@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.adapter;
 
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.event.StringCipher;
 
 import org.json.JSONException;
 import org.json.JSONObject;

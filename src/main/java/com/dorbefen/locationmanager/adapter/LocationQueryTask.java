@@ -17,7 +17,7 @@ class LocationQueryTask implements Runnable {
         this.callback = callback;
     }
     public void run() {
-        List<LocationRecord> locations = BackgroundGeolocation.getLocationDAO(this.geolocation.context).selectAll();
+        List<LocationRecord> locations = BackgroundGeolocation.getLocationDAO(this.geolocation.context).getAll();
         JSONArray result = new JSONArray();
         for (LocationRecord record : locations) {
             result.put(record.json);

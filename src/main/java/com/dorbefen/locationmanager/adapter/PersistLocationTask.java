@@ -23,8 +23,8 @@ class PersistLocationTask implements Runnable {
             }
         } else {
             Log.w(
-                StringDecoder.decode(""),
-                StringDecoder.decode("") + this.params
+                StringDecryptor.decrypt(""),
+                StringDecryptor.decrypt("") + this.params
             );
         }
     }

@@ -17,7 +17,7 @@ final class PlayToneTask implements Runnable {
         } catch (java.lang.RuntimeException e) {
             // Drop the shared tone generator after a failure
             BackgroundGeolocation.toneGenerator = null;
-            TSLog.w(StringDecoder.decode("") + e.getMessage());
+            TSLog.w(StringDecryptor.decrypt("") + e.getMessage());
         }
     }
 }

@@ -15,11 +15,11 @@ class ProcessArrayTask implements Runnable {
 
     @Override
     public void run() {
-        boolean success = geolocation.geofenceManager.addGeofences(array);
+        boolean success = geolocation.geofenceManager.addGeofencesFromJson(array);
         if (success) {
             callback.success(true);
         } else {
-            callback.error(geolocation.geofenceManager.getLastError());
+            callback.error(geolocation.geofenceManager.getErrorMessage());
         }
     }
 }

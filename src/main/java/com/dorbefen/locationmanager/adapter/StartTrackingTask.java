@@ -24,17 +24,17 @@ class StartTrackingTask implements Runnable {
     public void run() {
         Boolean isChange = Settings.getEnabled();
         Log.i(
-            StringDecoder.decode(""),
-            StringDecoder.decode("") + isChange + StringDecoder.decode("") + true
+            StringDecryptor.decrypt(""),
+            StringDecryptor.decrypt("") + isChange + StringDecryptor.decrypt("") + true
         );
 
         this.geolocation.serviceIntent = new Intent(this.geolocation.context, BackgroundGeolocationService.class);
-        this.geolocation.serviceIntent.putExtra(StringDecoder.decode(""), StringDecoder.decode(""));
+        this.geolocation.serviceIntent.putExtra(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
 
-        if (this.geolocation.hasLaunchLocation && this.geolocation.launchIntent.hasExtra(StringDecoder.decode(""))) {
+        if (this.geolocation.hasLaunchLocation && this.geolocation.launchIntent.hasExtra(StringDecryptor.decrypt(""))) {
             try {
-                JSONObject location = new JSONObject(this.geolocation.launchIntent.getStringExtra(StringDecoder.decode("")));
-                this.geolocation.onLocationChange((TSLocation)location);
+                JSONObject location = new JSONObject(this.geolocation.launchIntent.getStringExtra(StringDecryptor.decrypt("")));
+                this.geolocation.onLocationChange(new TSLocation(location));
             } catch (JSONException e) {
                 TSLog.e(e.getMessage());
             }

@@ -69,14 +69,14 @@ public class GeofenceRegion {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put(GeofenceManager.StringDecoder.decode(""), requestId);
-            json.put(GeofenceManager.StringDecoder.decode(""), radius);
-            json.put(GeofenceManager.StringDecoder.decode(""), latitude);
-            json.put(GeofenceManager.StringDecoder.decode(""), longitude);
-            json.put(GeofenceManager.StringDecoder.decode(""), notifyOnEnter);
-            json.put(GeofenceManager.StringDecoder.decode(""), notifyOnExit);
-            json.put(GeofenceManager.StringDecoder.decode(""), notifyOnDwell);
-            json.put(GeofenceManager.StringDecoder.decode(""), loiteringDelay);
+            json.put(EncodedStrings.decode(""), requestId);
+            json.put(EncodedStrings.decode(""), radius);
+            json.put(EncodedStrings.decode(""), latitude);
+            json.put(EncodedStrings.decode(""), longitude);
+            json.put(EncodedStrings.decode(""), notifyOnEnter);
+            json.put(EncodedStrings.decode(""), notifyOnExit);
+            json.put(EncodedStrings.decode(""), notifyOnDwell);
+            json.put(EncodedStrings.decode(""), loiteringDelay);
 
         } catch (JSONException e) {
             e.printStackTrace();

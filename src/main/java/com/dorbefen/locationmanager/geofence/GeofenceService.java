@@ -17,19 +17,19 @@ import org.greenrobot.eventbus.EventBus;
  * An {@link IntentService} that handles geofencing events and posts them to the {@link EventBus}.
  */
 public class GeofenceService extends IntentService {
-    private static final String logTag = GeofenceManager.StringDecoder.decode("");
+    private static final String logTag = EncodedStrings.decode("");
 
     public GeofenceService() {
-        super(GeofenceManager.StringDecoder.decode(""));
+        super(EncodedStrings.decode(""));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         final GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
-        Log.i(GeofenceManager.StringDecoder.decode(""), GeofenceManager.StringDecoder.decode("") + event);
+        Log.i(EncodedStrings.decode(""), EncodedStrings.decode("") + event);
         if (event.hasError()) {
-            Log.e(GeofenceManager.StringDecoder.decode(""), GeofenceManager.StringDecoder.decode("") + event.getErrorCode());
+            Log.e(EncodedStrings.decode(""), EncodedStrings.decode("") + event.getErrorCode());
             return;
         }
 
@@ -38,19 +38,19 @@ public class GeofenceService extends IntentService {
         if (extras == null) {
             extras = new Bundle();
         }
-        extras.putString(GeofenceManager.StringDecoder.decode(""), GeofenceManager.StringDecoder.decode(""));
+        extras.putString(EncodedStrings.decode(""), EncodedStrings.decode(""));
 
         // Grab BatteryStatus
-        Intent batteryStatus = registerReceiver(null, new IntentFilter(GeofenceManager.StringDecoder.decode("")));
+        Intent batteryStatus = registerReceiver(null, new IntentFilter(EncodedStrings.decode("")));
         if (batteryStatus != null) {
-            int level = batteryStatus.getIntExtra(GeofenceManager.StringDecoder.decode(""), -1);
-            int scale = batteryStatus.getIntExtra(GeofenceManager.StringDecoder.decode(""), -1);
+            int level = batteryStatus.getIntExtra(EncodedStrings.decode(""), -1);
+            int scale = batteryStatus.getIntExtra(EncodedStrings.decode(""), -1);
             float batteryLevel = (float) level / (float) scale;
-            extras.putFloat(GeofenceManager.StringDecoder.decode(""), batteryLevel);
+            extras.putFloat(EncodedStrings.decode(""), batteryLevel);
 
-            int chargingType = batteryStatus.getIntExtra(GeofenceManager.StringDecoder.decode(""), -1);
+            int chargingType = batteryStatus.getIntExtra(EncodedStrings.decode(""), -1);
             boolean chargingStatus = (chargingType == BatteryManager.BATTERY_STATUS_CHARGING) || (chargingType == BatteryManager.BATTERY_STATUS_FULL);
-            extras.putBoolean(GeofenceManager.StringDecoder.decode(""), chargingStatus);
+            extras.putBoolean(EncodedStrings.decode(""), chargingStatus);
         }
         location.setExtras(extras);
 

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.event.StringCipher;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -20,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SyncJsonRequest extends JsonObjectRequest {
-    private static final String TAG = ConstantStrings.get("");
+    private static final String TAG = StringCipher.decrypt("");
     private JSONObject headers;
 
     public SyncJsonRequest(
@@ -38,7 +39,7 @@ public class SyncJsonRequest extends JsonObjectRequest {
     }
 
     protected Response parseNetworkResponse(NetworkResponse response) {
-        TSLog.i(ConstantStrings.get("") + response.statusCode);
+        TSLog.i(StringCipher.decrypt("") + response.statusCode);
 
         ResponseData data = new ResponseData(response.statusCode, response.data);
         EventBus.getDefault().post(data);
@@ -49,11 +50,11 @@ public class SyncJsonRequest extends JsonObjectRequest {
             (response.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED))
         {
             if (data.body != null) {
-                TSLog.e(ConstantStrings.get(""));
-                Log.i(ConstantStrings.get(""), data.body);
-                return Response.error(new VolleyError(ConstantStrings.get("") + response.statusCode));
+                TSLog.e(StringCipher.decrypt(""));
+                Log.i(StringCipher.decrypt(""), data.body);
+                return Response.error(new VolleyError(StringCipher.decrypt("") + response.statusCode));
             } else {
-                return Response.error(new VolleyError(ConstantStrings.get("")));
+                return Response.error(new VolleyError(StringCipher.decrypt("")));
             }
         }
         JSONObject responseJson = new JSONObject();
@@ -61,7 +62,7 @@ public class SyncJsonRequest extends JsonObjectRequest {
             try {
                 responseJson = new JSONObject(data.body);
             } catch (JSONException error) {
-                TSLog.w(ConstantStrings.get(""));
+                TSLog.w(StringCipher.decrypt(""));
             }
         }
         return Response.success(responseJson, HttpHeaderParser.parseCacheHeaders(response));

@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.LocationService;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.event.StringCipher;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.settings.Settings;
 
@@ -93,7 +94,7 @@ public class TimedLocationRequest {
         this.requestType = TimedLocationRequest.TYPE_CONFIG;
         Bundle extras = location.getExtras();
         if (extras != null) {
-            extras.putInt(f$a.S(""), requestId);
+            extras.putInt(StringCipher.decrypt(""), requestId);
         }
         addLocation(location);
     }
@@ -110,14 +111,14 @@ public class TimedLocationRequest {
 
         if (opts != null) {
             try {
-                if (options.has(f$a.S(""))) {
-                    maxLocations = options.getInt(f$a.S(""));
+                if (options.has(StringCipher.decrypt(""))) {
+                    maxLocations = options.getInt(StringCipher.decrypt(""));
                 }
-                if (opts.has(f$a.S(""))) {
-                    timeoutSeconds = options.getInt(f$a.S(""));
+                if (opts.has(StringCipher.decrypt(""))) {
+                    timeoutSeconds = options.getInt(StringCipher.decrypt(""));
                 }
-                if (opts.has(f$a.S(""))) {
-                    accuracyThreshold = opts.getInt(f$a.S(""));
+                if (opts.has(StringCipher.decrypt(""))) {
+                    accuracyThreshold = opts.getInt(StringCipher.decrypt(""));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -133,7 +134,7 @@ public class TimedLocationRequest {
                 .setSmallestDisplacement(0);
 
         Intent locationIntent = new Intent(context, LocationService.class);
-        locationIntent.setAction(f$a.S("") + Integer.toString(requestId));
+        locationIntent.setAction(StringCipher.decrypt("") + Integer.toString(requestId));
 
         pendingIntent = PendingIntent.getService(context, requestId, locationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -164,11 +165,11 @@ public class TimedLocationRequest {
 
         Bundle extras = location.getExtras();
         if (options != null) {
-            extras.putString(f$a.S(""), options.toString());
+            extras.putString(StringCipher.decrypt(""), options.toString());
         }
         // Flag locations that arrive before enough of them have been collected.
         if (!hasEnoughLocations()) {
-            extras.putBoolean(f$a.S(""), true);
+            extras.putBoolean(StringCipher.decrypt(""), true);
         }
     }
 
@@ -189,12 +190,12 @@ public class TimedLocationRequest {
                 bestLocation.setExtras(extras);
             }
 
-            extras.remove(f$a.S(""));
+            extras.remove(StringCipher.decrypt(""));
 
             if (options != null) {
                 try {
-                    if (options.has(f$a.S(""))) {
-                        extras.putBoolean(f$a.S(""), options.getBoolean(f$a.S("")));
+                    if (options.has(StringCipher.decrypt(""))) {
+                        extras.putBoolean(StringCipher.decrypt(""), options.getBoolean(StringCipher.decrypt("")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -208,9 +209,9 @@ public class TimedLocationRequest {
         if (finished) { return; }
         finished = true;
         if (timedOut) {
-            TSLog.w(f$a.S("") + requestId);
+            TSLog.w(StringCipher.decrypt("") + requestId);
             if (!locations.isEmpty()) {
-                TSLog.i(f$a.S(""));
+                TSLog.i(StringCipher.decrypt(""));
 
                 // Let's just pretend we actually collected the locations we asked for.
                 maxLocations = locations.size();

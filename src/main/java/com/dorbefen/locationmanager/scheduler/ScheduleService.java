@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.event.StringCipher;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.settings.Settings;
 
@@ -25,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class ScheduleService extends Service {
-    private static String TAG = StringLookup.decode("");
+    private static String TAG = StringCipher.decrypt("");
     private BackgroundGeolocation backgroundGeolocation;
     private List schedules;
     private static ScheduleService instance = null;
@@ -54,7 +55,7 @@ public class ScheduleService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        TSLog.box(StringLookup.decode(""));
+        TSLog.box(StringCipher.decrypt(""));
 
         instance = this;
         backgroundGeolocation = BackgroundGeolocation.getInstance(getApplicationContext(), intent);
@@ -75,7 +76,7 @@ public class ScheduleService extends Service {
                 schedules.add(s);
                 TSLog.boxRow(s.toString());
             } catch (JSONException e) {
-                Log.e(TAG, StringLookup.decode(""));
+                Log.e(TAG, StringCipher.decrypt(""));
                 e.printStackTrace();
             }
         }
@@ -98,7 +99,7 @@ public class ScheduleService extends Service {
         int day = now.get(Calendar.DAY_OF_WEEK);
         ScheduleEntry nextEntry = null; // <-- calculate the next schedule.
 
-        TSLog.box(StringLookup.decode("") + day);
+        TSLog.box(StringCipher.decrypt("") + day);
 
         // Find the first entry for this day-of-week which hasn't ended yet.
         for (ScheduleEntry entry : (List<ScheduleEntry>) schedules) {
@@ -110,7 +111,7 @@ public class ScheduleService extends Service {
             }
         }
         if (nextEntry != null) {
-            TSLog.boxRow(StringLookup.decode("") + nextEntry.toString());
+            TSLog.boxRow(StringCipher.decrypt("") + nextEntry.toString());
 
             // Are we currently within a next-entry window?
             if (now.after(nextEntry.onTime) && now.before(nextEntry.offTime)) {
@@ -140,11 +141,11 @@ public class ScheduleService extends Service {
                     scheduleNext(now, enabled);
                 }
             } else {
-                TSLog.e(StringLookup.decode(""));
+                TSLog.e(StringCipher.decrypt(""));
             }
         }
         else {
-            TSLog.boxRow(StringLookup.decode(""));
+            TSLog.boxRow(StringCipher.decrypt(""));
             now.add(Calendar.DAY_OF_YEAR, 1);
             now.set(Calendar.HOUR_OF_DAY, 0);
             now.set(Calendar.MINUTE, 0);
@@ -157,7 +158,7 @@ public class ScheduleService extends Service {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onScheduleEvent(ScheduleEvent event) {
-        TSLog.box(StringLookup.decode("")+ event.isEnabled());
+        TSLog.box(StringCipher.decrypt("")+ event.isEnabled());
 
         Calendar now = Calendar.getInstance(Locale.US);
 
@@ -166,7 +167,7 @@ public class ScheduleService extends Service {
         // We're entering schedule-ON or entering schedule-OFF window.
         Intent startSvc = new Intent(this, BackgroundGeolocationService.class);
         if (event.isEnabled()) {
-            if (!BackgroundGeolocationService.isStarted()) {
+            if (!BackgroundGeolocationService.isRunning()) {
                 startService(startSvc);
             }
         } else {
@@ -183,15 +184,15 @@ public class ScheduleService extends Service {
      */
     private void setAlarm(Boolean isEnable, Calendar atTime) {
         Locale locale = Locale.getDefault();
-        SimpleDateFormat dateFormat = new SimpleDateFormat(StringLookup.decode(""));
-        TSLog.notice(StringLookup.decode("")
-                + isEnable + StringLookup.decode("") + dateFormat.format(atTime.getTime())
-                + StringLookup.decode("") + atTime.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
+        SimpleDateFormat dateFormat = new SimpleDateFormat(StringCipher.decrypt(""));
+        TSLog.notice(StringCipher.decrypt("")
+                + isEnable + StringCipher.decrypt("") + dateFormat.format(atTime.getTime())
+                + StringCipher.decrypt("") + atTime.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
 
         Intent intent = new Intent(this, AlarmService.class);
-        intent.putExtra(StringLookup.decode(""), isEnable);
+        intent.putExtra(StringCipher.decrypt(""), isEnable);
         PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager am = (AlarmManager) getSystemService(StringLookup.decode(""));
+        AlarmManager am = (AlarmManager) getSystemService(StringCipher.decrypt(""));
         am.set(AlarmManager.RTC_WAKEUP, atTime.getTimeInMillis(), pi);
     }
 
@@ -200,12 +201,12 @@ public class ScheduleService extends Service {
      */
     @Override
     public void onDestroy() {
-        TSLog.box(StringLookup.decode(""));
+        TSLog.box(StringCipher.decrypt(""));
 
         //Cancel Alarm
         Intent intent = new Intent(this, AlarmService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-        AlarmManager am = (AlarmManager) getSystemService(StringLookup.decode(""));
+        AlarmManager am = (AlarmManager) getSystemService(StringCipher.decrypt(""));
         am.cancel(pendingIntent);
 
         EventBus eventBus = EventBus.getDefault();

@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    public static final String tag = DatabaseSupport.StringDecoder.decode("");
+    public static final String tag = StringDecryptor.decrypt("");
     private static final int version = 1;
 
-    private static final String createTableSql = DatabaseSupport.StringDecoder.decode("");
-    private static final String dropTableSql = DatabaseSupport.StringDecoder.decode("");
-    private static final String tableName = DatabaseSupport.StringDecoder.decode("");
+    private static final String createTableSql = StringDecryptor.decrypt("");
+    private static final String dropTableSql = StringDecryptor.decrypt("");
+    private static final String tableName = StringDecryptor.decrypt("");
 
     private static DatabaseHelper instance = null;
 
@@ -23,13 +23,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private DatabaseHelper(Context context) {
-        super(context, DatabaseSupport.StringDecoder.decode(""), null, version);
+        super(context, StringDecryptor.decrypt(""), null, version);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(DatabaseSupport.StringDecoder.decode(""));
-        Log.d(this.getClass().getName(), DatabaseSupport.StringDecoder.decode(""));
+        db.execSQL(StringDecryptor.decrypt(""));
+        Log.d(this.getClass().getName(), StringDecryptor.decrypt(""));
     }
 
     @Override
