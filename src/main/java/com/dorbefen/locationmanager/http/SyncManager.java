@@ -9,10 +9,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.event.StringCipher;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.data.LocationRecord;
-import com.dorbefen.locationmanager.data.sqlite.LocationDao;
+import com.dorbefen.locationmanager.data.sqlite.SqliteLocationDao;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SyncManager {
-    private static final String TAG = ConstantStrings.get("");
+    private static final String TAG = StringCipher.decrypt("");
     private static SyncManager instance = null;
 
     private Context context;
@@ -56,7 +57,7 @@ public class SyncManager {
 
     public void sync() {
         if(this.busy) {
-            TSLog.log(ConstantStrings.get(""));
+            TSLog.log(StringCipher.decrypt(""));
             return;
         }
         this.busy = true;
@@ -69,7 +70,7 @@ public class SyncManager {
     }
 
     private void syncSingle() {
-        LocationRecord record = BackgroundGeolocation.getLocationDAO(this.context).nextPending();
+        LocationRecord record = BackgroundGeolocation.getLocationDAO(this.context).takeNext();
         if (record != null) {
             requestQueue.add(buildSingleRequest(record));
         } else {
@@ -78,7 +79,7 @@ public class SyncManager {
     }
 
     private void syncBatch() {
-        List<LocationRecord> records = BackgroundGeolocation.getLocationDAO(this.context).fetchBatch(
+        List<LocationRecord> records = BackgroundGeolocation.getLocationDAO(this.context).takeBatch(
             Settings.getMaxBatchSize()
         );
         if (records.size() > 0) {
@@ -89,7 +90,7 @@ public class SyncManager {
     }
 
     private SyncJsonRequest buildBatchRequest(List<LocationRecord> records) {
-        TSLog.boxRow(ConstantStrings.get(""));
+        TSLog.boxRow(StringCipher.decrypt(""));
         JSONArray jsonLocations = new JSONArray();
         for (LocationRecord record : records) {
             jsonLocations.put(record.json);
@@ -97,7 +98,7 @@ public class SyncManager {
         SyncJsonRequest request = null;
         try {
             JSONObject params = Settings.getParams();
-            params.put(ConstantStrings.get(""), jsonLocations);
+            params.put(StringCipher.decrypt(""), jsonLocations);
             request = new SyncJsonRequest(
                     Settings.getHttpMethod(),
                     Settings.getUrl(),
@@ -114,12 +115,12 @@ public class SyncManager {
     }
 
     private SyncJsonRequest buildSingleRequest(LocationRecord record) {
-        TSLog.i(ConstantStrings.get("") + record.uuid);
+        TSLog.i(StringCipher.decrypt("") + record.uuid);
 
         SyncJsonRequest request = null;
         try {
             JSONObject params = Settings.getParams();
-            params.put(ConstantStrings.get(""), record.json);
+            params.put(StringCipher.decrypt(""), record.json);
             request = new SyncJsonRequest(
                     Settings.getHttpMethod(),
                     Settings.getUrl(),
@@ -149,6 +150,20 @@ public class SyncManager {
     }
 
     /**
+     * Send one JSON object to the configured url; the callback gets the server's reply or the error.
+     */
+    public void forward(JSONObject json, TSCallback callback) {
+        requestQueue.add(new SyncJsonRequest(
+                Settings.getHttpMethod(),
+                Settings.getUrl(),
+                json,
+                Settings.getHeaders(),
+                callback::success,
+                callback::error
+        ));
+    }
+
+    /**
      * return current-sync state --- are we currently sync'ing?
      */
     public boolean isBusy() {
@@ -159,32 +174,32 @@ public class SyncManager {
      * Does device have a network connection?
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(ConstantStrings.get(""));
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(StringCipher.decrypt(""));
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
     void handleBatchResult(Boolean success, List records) {
-        LocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
+        SqliteLocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
         if (success) {
             for (LocationRecord record : (List<LocationRecord>)records) {
                 this.pendingLocations.add(record);
             }
-            dao.markPending(records);
+            dao.deleteRecords(records);
             syncBatch();
         } else {
-            dao.remove(records);
+            dao.resetRecords(records);
         }
     }
 
     void handleSingleResult(Boolean success, LocationRecord record) {
-        LocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
+        SqliteLocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
         if (success) {
             this.pendingLocations.add(record);
-            dao.markPending(record);
+            dao.deleteRecord(record);
             syncSingle();
         } else {
-            dao.remove(record);
+            dao.resetRecord(record);
         }
     }
 
@@ -212,10 +227,10 @@ public class SyncManager {
             this.callback = null;
         }
 
-        Log.i(ConstantStrings.get(""), ConstantStrings.get(""));
-        Log.i(ConstantStrings.get(""), ConstantStrings.get("") + statusCode);
-        Log.i(ConstantStrings.get(""), ConstantStrings.get("") + errorMessage);
-        Log.i(ConstantStrings.get(""), ConstantStrings.get("") + error.toString());
-        Log.i(ConstantStrings.get(""), ConstantStrings.get(""));
+        Log.i(StringCipher.decrypt(""), StringCipher.decrypt(""));
+        Log.i(StringCipher.decrypt(""), StringCipher.decrypt("") + statusCode);
+        Log.i(StringCipher.decrypt(""), StringCipher.decrypt("") + errorMessage);
+        Log.i(StringCipher.decrypt(""), StringCipher.decrypt("") + error.toString());
+        Log.i(StringCipher.decrypt(""), StringCipher.decrypt(""));
     }
 }

@@ -223,6 +223,20 @@ public class SqliteLocationDao implements LocationStore {
         return true;
     }
 
+    /**
+     * Delete the record with the given uuid
+     *
+     * @return {boolean} whether a record was deleted
+     */
+    public boolean destroy(String uuid) {
+        SQLiteDatabase db = getDatabase();
+        int rows;
+        synchronized (db) {
+            rows = db.delete(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""), new String[]{uuid});
+        }
+        return rows == 1;
+    }
+
     @Override
     public int count() {
         SQLiteDatabase db = getDatabase();
