@@ -24,7 +24,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
-import com.dorbefen.locationmanager.event.TSEvent;
+import com.dorbefen.locationmanager.event.StringCipher;
+import com.dorbefen.locationmanager.event.TSEvent$ConfigChange;
+import com.dorbefen.locationmanager.event.TSEvent$GooglePlayServicesConnected;
+import com.dorbefen.locationmanager.event.TSEvent$LicenseFailure;
+import com.dorbefen.locationmanager.event.TSEvent$LocationProviderChange;
+import com.dorbefen.locationmanager.event.TSEvent$Started;
+import com.dorbefen.locationmanager.event.TSEvent$StopTimeout;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.location.TimedLocationRequest;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -39,16 +45,16 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class BackgroundGeolocationService extends Service {
 
-    private static final String tagOne = LocationService.TSLog.decryptString("");
-    private static final String tagTwo = LocationService.TSLog.decryptString("");
-    private static final String tagThree = LocationService.TSLog.decryptString("");
+    private static final String tagOne = LocationService$TSLog.decryptString("");
+    private static final String tagTwo = LocationService$TSLog.decryptString("");
+    private static final String tagThree = LocationService$TSLog.decryptString("");
 
     private static BackgroundGeolocationService instance = null;
 
-    public static final String ACTION_LOCATION = LocationService.TSLog.decryptString("");
-    public static final String ACTION_HEARTBEAT = LocationService.TSLog.decryptString("");
+    public static final String ACTION_LOCATION = LocationService$TSLog.decryptString("");
+    public static final String ACTION_HEARTBEAT = LocationService$TSLog.decryptString("");
 
-    private BackgroundGeolocation adapter;
+    BackgroundGeolocation adapter;
 
     private Integer startId = null;
     private Boolean started = false;
@@ -88,7 +94,7 @@ public class BackgroundGeolocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             intent = new Intent();
-            intent.putExtra(LocationService.TSLog.decryptString(""), true);
+            intent.putExtra(LocationService$TSLog.decryptString(""), true);
         }
         // Fetch our adapter singleton
         adapter = BackgroundGeolocation.getInstance(getApplicationContext(), intent);
@@ -103,7 +109,7 @@ public class BackgroundGeolocationService extends Service {
         lastIntent = intent;
         notificationId = startId;
 
-        TSLog.d(LocationService.TSLog.decryptString("") + intent + LocationService.TSLog.decryptString("") + getApplicationContext());
+        TSLog.d(LocationService$TSLog.decryptString("") + intent + LocationService$TSLog.decryptString("") + getApplicationContext());
 
         EventBus bus = EventBus.getDefault();
         synchronized(bus) {
@@ -117,7 +123,7 @@ public class BackgroundGeolocationService extends Service {
         }
 
         if (Settings.hasWarning() && Settings.getDebug()) {
-            CharSequence msg = LocationService.TSLog.decryptString("");
+            CharSequence msg = LocationService$TSLog.decryptString("");
             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             TSLog.w(msg.toString());
         }
@@ -126,7 +132,7 @@ public class BackgroundGeolocationService extends Service {
         if (googleApiClient.isConnected()) {
             start();
         } else if (googleApiClient.isConnecting()) {
-            TSLog.notice(LocationService.TSLog.decryptString(""));
+            TSLog.notice(LocationService$TSLog.decryptString(""));
         }
 
         // Sticky unless configured to stop on terminate.
@@ -135,8 +141,8 @@ public class BackgroundGeolocationService extends Service {
 
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onGooglePlayServicesConnected(TSEvent.GooglePlayServicesConnected event) {
-        TSLog.i(LocationService.TSLog.decryptString(""));
+    public void onGooglePlayServicesConnected(TSEvent$GooglePlayServicesConnected event) {
+        TSLog.i(LocationService$TSLog.decryptString(""));
         start();
     }
 
@@ -144,15 +150,15 @@ public class BackgroundGeolocationService extends Service {
         Settings.setEnabled(true);
 
         // Log current settings.
-        TSLog.box(LocationService.TSLog.decryptString(""));
+        TSLog.box(LocationService$TSLog.decryptString(""));
         Settings.print();
         TSLog.unbox();
 
         // Notify listeners that tracking has started.
-        EventBus.getDefault().post(new TSEvent.Started());
+        EventBus.getDefault().post(new TSEvent$Started());
 
         // Setup our Event-handlers.
-        IntentFilter intentFilter = new IntentFilter(LocationService.TSLog.decryptString(""));
+        IntentFilter intentFilter = new IntentFilter(LocationService$TSLog.decryptString(""));
         serviceReceiver = new ServiceReceiver(this);
         registerReceiver(serviceReceiver, intentFilter);
 
@@ -164,7 +170,7 @@ public class BackgroundGeolocationService extends Service {
         adapter.requestActivityUpdates();
 
         // Restart geofences
-        adapter.getGeofenceService().reset();
+        adapter.getGeofenceService().startMonitoring();
 
         // Apply the persisted motion state.
         changePace(Settings.getIsMoving());
@@ -183,7 +189,7 @@ public class BackgroundGeolocationService extends Service {
 
     @TargetApi(value = 21)
     private void startForegroundNotification() {
-        TSLog.i(LocationService.TSLog.decryptString(""));
+        TSLog.i(LocationService$TSLog.decryptString(""));
         foreground = true;
         Context context = getApplicationContext();
         PackageManager pm = getPackageManager();
@@ -215,7 +221,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void stopForegroundNotification() {
-        TSLog.i(LocationService.TSLog.decryptString(""));
+        TSLog.i(LocationService$TSLog.decryptString(""));
         foreground = false;
         stopForeground(true);
     }
@@ -254,7 +260,7 @@ public class BackgroundGeolocationService extends Service {
         Location lastLocation = adapter.getLocationManager().getLastLocation();
         if (lastLocation != null) {
             stopLocation = lastLocation;
-            TSLog.d(LocationService.TSLog.decryptString("") + stopLocation);
+            TSLog.d(LocationService$TSLog.decryptString("") + stopLocation);
         }
         BackgroundGeolocation.startTone(BackgroundGeolocation.TONE_STOP_TIMEOUT_START);
         stopTimeoutStart = System.currentTimeMillis();
@@ -262,9 +268,9 @@ public class BackgroundGeolocationService extends Service {
         futureDate.setTimeInMillis(stopTimeoutStart);
         futureDate.add(Calendar.MINUTE, (int) Settings.getStopTimeout());
         Intent intent = new Intent(this, LocationService.class);
-        intent.setAction(LocationService.TSLog.decryptString(""));
+        intent.setAction(LocationService$TSLog.decryptString(""));
         stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService.TSLog.decryptString(""));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService$TSLog.decryptString(""));
         alarmManager.set(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), stopTimeoutIntent);
     }
 
@@ -273,9 +279,9 @@ public class BackgroundGeolocationService extends Service {
     */
     private void cancelStopTimeout() {
         if ((stopTimeoutStart > 0) && (stopTimeoutIntent != null)) {
-            AlarmManager alarmManager = (AlarmManager) getSystemService(Strings.StringCipher.decrypt(""));
+            AlarmManager alarmManager = (AlarmManager) getSystemService(StringCipher.decrypt(""));
             alarmManager.cancel(stopTimeoutIntent);
-            TSLog.notice(Strings.StringCipher.decrypt(""));
+            TSLog.notice(StringCipher.decrypt(""));
             if (isMoving()) {
                 BackgroundGeolocation.startTone(BackgroundGeolocation.TONE_STOP_TIMEOUT_RESET);
             }
@@ -288,28 +294,28 @@ public class BackgroundGeolocationService extends Service {
         if (heartbeatIntent == null) {
             return;
         }
-        TSLog.notice(LocationService.TSLog.decryptString(""));
-        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService.TSLog.decryptString(""));
+        TSLog.notice(LocationService$TSLog.decryptString(""));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService$TSLog.decryptString(""));
         alarmManager.cancel(heartbeatIntent);
     }
 
     private void startHeartbeat(Integer seconds) {
         cancelHeartbeat();
-        TSLog.notice(LocationService.TSLog.decryptString("") + seconds + LocationService.TSLog.decryptString(""));
+        TSLog.notice(LocationService$TSLog.decryptString("") + seconds + LocationService$TSLog.decryptString(""));
         Calendar futureDate = Calendar.getInstance();
         futureDate.setTimeInMillis(System.currentTimeMillis());
         futureDate.add(Calendar.SECOND, seconds);
         Intent intent = new Intent(this, LocationService.class);
-        intent.setAction(LocationService.TSLog.decryptString(""));
+        intent.setAction(LocationService$TSLog.decryptString(""));
         heartbeatIntent = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService.TSLog.decryptString(""));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService$TSLog.decryptString(""));
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), seconds*1000, heartbeatIntent);
     }
 
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onConfigChange(TSEvent.ConfigChange event) {
-        if (Settings.changed(Strings.StringCipher.decrypt(""))) {
+    public void onConfigChange(TSEvent$ConfigChange event) {
+        if (Settings.changed(StringCipher.decrypt(""))) {
             boolean newValue = Settings.getForegroundService();
             if (newValue && !foreground) {
                 startForegroundNotification();
@@ -318,7 +324,7 @@ public class BackgroundGeolocationService extends Service {
             }
         }
 
-        if (Settings.changed(Strings.StringCipher.decrypt(""))) {
+        if (Settings.changed(StringCipher.decrypt(""))) {
             // If we're in stationary state and user adjusts heartbeatInterval, we need to re-configure our heartbeat timer.
             if (!Settings.getIsMoving()) {
                 int heartbeatInterval = Settings.getHeartbeatInterval();
@@ -328,7 +334,7 @@ public class BackgroundGeolocationService extends Service {
             }
         }
 
-        if (Settings.changed(Strings.StringCipher.decrypt(""))) {
+        if (Settings.changed(StringCipher.decrypt(""))) {
             // Update stopAfterElapsedMinutes date.
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
@@ -339,9 +345,9 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onStopTimeout(TSEvent.StopTimeout event) {
-        TSLog.notice(LocationService.TSLog.decryptString(""));
-        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService.TSLog.decryptString(""));
+    public void onStopTimeout(TSEvent$StopTimeout event) {
+        TSLog.notice(LocationService$TSLog.decryptString(""));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService$TSLog.decryptString(""));
         alarmManager.cancel(stopTimeoutIntent);
         // Re-configure our state.
         stopTimeoutIntent = null;
@@ -352,10 +358,10 @@ public class BackgroundGeolocationService extends Service {
 
     private void handleLicenseFailure() {
         String packageName = getPackageName();
-        TSLog.box(Strings.StringCipher.decrypt(""));
+        TSLog.box(StringCipher.decrypt(""));
         TSLog.boxRow(packageName);
-        TSLog.boxRow(Strings.StringCipher.decrypt(""));
-        TSEvent.LicenseFailure event = new TSEvent.LicenseFailure(packageName);
+        TSLog.boxRow(StringCipher.decrypt(""));
+        TSEvent$LicenseFailure event = new TSEvent$LicenseFailure(packageName);
         EventBus.getDefault().post(event);
         stopSelf();
     }
@@ -369,7 +375,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void refreshActivityUpdates(final Bundle location) {
-        TSLog.box(LocationService.TSLog.decryptString(""));
+        TSLog.box(LocationService$TSLog.decryptString(""));
         updateActivityState();
 
         TSLog.unbox();
@@ -381,33 +387,33 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void stopTracking(final Bundle activity) {
-        TSLog.i(Strings.StringCipher.decrypt(""));
+        TSLog.i(StringCipher.decrypt(""));
         Settings.setIsMoving(false);
         stopSelf();
     }
 
     private void handleMotionChange(final Bundle location) {
-        Boolean isMoving = location.getBoolean(Strings.StringCipher.decrypt(""));
+        Boolean isMoving = location.getBoolean(StringCipher.decrypt(""));
 
         Bundle event = new Bundle();
-        event.putString(Strings.StringCipher.decrypt(""), Strings.StringCipher.decrypt(""));
-        event.putBoolean(Strings.StringCipher.decrypt(""), isMoving);
-        event.putBoolean(Strings.StringCipher.decrypt(""), true);
+        event.putString(StringCipher.decrypt(""), StringCipher.decrypt(""));
+        event.putBoolean(StringCipher.decrypt(""), isMoving);
+        event.putBoolean(StringCipher.decrypt(""), true);
 
         EventBus.getDefault().post(event);
 
         if (!isMoving) {
-            TSLog.i(Strings.StringCipher.decrypt("") + location);
+            TSLog.i(StringCipher.decrypt("") + location);
             stopTracking(location);
         } else {
-            TSLog.i(Strings.StringCipher.decrypt("") + location);
+            TSLog.i(StringCipher.decrypt("") + location);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onLocationProviderChange(TSEvent.LocationProviderChange event) {
+    public void onLocationProviderChange(TSEvent$LocationProviderChange event) {
         // Location provider state has changed (user turned location-services on/off)
-        if (event.isEnabled()) {
+        if (event.isAnyEnabled()) {
             // Re-configure our location provider.
             TSLocationManager lm = adapter.getLocationManager();
             if (providerRequest != null) {
@@ -428,13 +434,13 @@ public class BackgroundGeolocationService extends Service {
         }
 
         DetectedActivity activity = result.getMostProbableActivity();
-        String activityName = adapter.getLocationManager().getActivityName(activity.getType());
+        String activityName = ActivityRecognitionService.getActivityName(activity.getType());
         int confidence = activity.getConfidence();
 
-        TSLog.notice(LocationService.TSLog.decryptString("") + activityName + LocationService.TSLog.decryptString("") + confidence + LocationService.TSLog.decryptString(""));
+        TSLog.notice(LocationService$TSLog.decryptString("") + activityName + LocationService$TSLog.decryptString("") + confidence + LocationService$TSLog.decryptString(""));
 
         if ((stopAfterDate != null) && (new Date(result.getTime()).after(stopAfterDate))) {
-            TSLog.i(LocationService.TSLog.decryptString(""));
+            TSLog.i(LocationService$TSLog.decryptString(""));
             stopAfterDate = null;
             stopSelf();
             return;
@@ -468,16 +474,16 @@ public class BackgroundGeolocationService extends Service {
         long stopTimeout = Settings.getStopTimeout();
 
         if (beginStationary && (stopTimeout > 0) && (stopTimeoutStart == 0)) {
-            TSLog.notice(LocationService.TSLog.decryptString("") + stopTimeout + LocationService.TSLog.decryptString(""));
+            TSLog.notice(LocationService$TSLog.decryptString("") + stopTimeout + LocationService$TSLog.decryptString(""));
             startStopTimeout();
             return;
         } else if (!isTriggerActivity) {
             if (stopTimeoutStart > 0) {
                 long elapsed = System.currentTimeMillis() - stopTimeoutStart;
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(elapsed);
-                TSLog.d(LocationService.TSLog.decryptString("")
+                TSLog.d(LocationService$TSLog.decryptString("")
                         + stopTimeout
-                        + LocationService.TSLog.decryptString("")
+                        + LocationService$TSLog.decryptString("")
                         + minutes);
                 return;
             }
@@ -500,7 +506,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
 
-        TSLog.i(Strings.StringCipher.decrypt("") + moving + Strings.StringCipher.decrypt("") + movingState);
+        TSLog.i(StringCipher.decrypt("") + moving + StringCipher.decrypt("") + movingState);
 
         TSLocationManager lm = adapter.getLocationManager();
         if (paceRequest != null) {
@@ -541,7 +547,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Subscribe public void onActivityDestroyed(BackgroundGeolocation.ActivityDestroyed activityDestroyed) {
-        TSLog.box(LocationService.TSLog.decryptString(""));
+        TSLog.box(LocationService$TSLog.decryptString(""));
         cancelStopTimeout();
         cancelHeartbeat();
     }
@@ -552,7 +558,7 @@ public class BackgroundGeolocationService extends Service {
     @Override
     public void onDestroy()
     {
-        TSLog.box(Strings.StringCipher.decrypt(""));
+        TSLog.box(StringCipher.decrypt(""));
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -584,6 +590,22 @@ public class BackgroundGeolocationService extends Service {
             unregisterReceiver(serviceReceiver);
         }
         adapter = null;
+    }
+
+    // Hands the motion-change broadcast to the service.
+    static class ServiceReceiver extends BroadcastReceiver {
+        final BackgroundGeolocationService service;
+
+        ServiceReceiver(BackgroundGeolocationService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getExtras() != null) {
+                service.handleMotionChange(intent.getExtras());
+            }
+        }
     }
 
     public static class HeartbeatEvent {
