@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.dorbefen.locationmanager.Fresh;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.event.TSEvent$LocationError;
+import com.dorbefen.locationmanager.event.TSEvent$LocationProviderChange;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 public class TSLocationManagerTest {
     public static class Posted {
         final List<TSEvent$LocationError> errors = new CopyOnWriteArrayList<>();
+        final List<TSEvent$LocationProviderChange> providers = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onProvider(TSEvent$LocationProviderChange change) {
+            providers.add(change);
+        }
 
         @Subscribe
         public void onError(TSEvent$LocationError error) {
@@ -90,5 +97,15 @@ public class TSLocationManagerTest {
         new TimeoutRunnable(request).run();
 
         assertEquals(50f, ((Location) answer.await().success).getAccuracy(), 0f);
+    }
+
+    @Test
+    public void initProvidersPostsTheProviderState() {
+        Posted posted = new Posted();
+        EventBus.getDefault().register(posted);
+
+        manager.initProviders();
+
+        assertEquals(1, posted.providers.size());
     }
 }
