@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.internal.TextListener;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowToneGenerator;
 public class Example {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.exit(new JUnitCore().run(Example.class).wasSuccessful() ? 0 : 1);
+        JUnitCore junit = new JUnitCore();
+        junit.addListener(new TextListener(System.out));
+        System.exit(junit.run(Example.class).wasSuccessful() ? 0 : 1);
     }
 
     /** Prints what the callback is answered, or that none came. */
