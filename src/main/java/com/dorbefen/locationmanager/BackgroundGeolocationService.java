@@ -159,8 +159,10 @@ public class BackgroundGeolocationService extends Service {
 
         // Setup our Event-handlers.
         IntentFilter intentFilter = new IntentFilter(LocationService$TSLog.decryptString(""));
-        serviceReceiver = new ServiceReceiver(this);
-        registerReceiver(serviceReceiver, intentFilter);
+        if (serviceReceiver == null) {
+            serviceReceiver = new ServiceReceiver(this);
+            registerReceiver(serviceReceiver, intentFilter);
+        }
 
         started = true;
         ready = true;
@@ -501,7 +503,7 @@ public class BackgroundGeolocationService extends Service {
     private void changePace(Boolean moving) {
         changePace(moving, null);
     }
-    private void changePace(Boolean moving, @Nullable final BackgroundGeolocation.ChangePaceTask task) {
+    private synchronized void changePace(Boolean moving, @Nullable final BackgroundGeolocation.ChangePaceTask task) {
         if (!ready || !Settings.isValid()) {
             return;
         }
@@ -509,7 +511,7 @@ public class BackgroundGeolocationService extends Service {
         TSLog.i(StringCipher.decrypt("") + moving + StringCipher.decrypt("") + movingState);
 
         TSLocationManager lm = adapter.getLocationManager();
-        if (paceRequest != null) {
+        if (paceRequest != null && moving != movingState) {
             lm.removeRequest(paceRequest);
         }
         if (activityRequest != null) {

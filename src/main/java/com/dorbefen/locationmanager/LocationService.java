@@ -50,6 +50,7 @@ public class LocationService extends IntentService {
         }
         if (!Settings.isValid()) {
             stopSelf();
+            return;
         }
 
         if (action.toLowerCase().contains(LocationService$TSLog.decryptString(""))) {

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.event.TSEvent$GooglePlayServicesConnected;
 import com.dorbefen.locationmanager.event.TSEvent$MotionChange;
+import com.dorbefen.locationmanager.location.LocationEvent;
+import com.dorbefen.locationmanager.location.TimedLocationRequest;
 import com.dorbefen.locationmanager.settings.Settings;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -29,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -73,7 +79,8 @@ public class TrackingTest {
     }
 
     @Test
-    public void aMovingLocationResultReachesTheTracker() {
+    public void aMovingLocationResultReachesTheTracker() throws Exception {
+        Settings.configure(new JSONObject());
         Location location = location(48.1);
         Intent intent = new Intent("").putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                 LocationResult.create(Collections.singletonList(location)));
@@ -120,5 +127,44 @@ public class TrackingTest {
 
         assertTrue(posted.events.get(0) instanceof Bundle);
         assertFalse(Settings.getIsMoving());
+    }
+
+    @Test
+    public void aChangeToTheSamePaceKeepsThePaceRequestGoing() throws Exception {
+        BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class).get();
+        service.adapter = geolocation;
+        service.movingState = true;
+        Settings.configure(new JSONObject());
+        ReflectionHelpers.setField(service, "ready", true);
+        Fresh.Answer answer = new Fresh.Answer();
+        TimedLocationRequest pace = new TimedLocationRequest(RuntimeEnvironment.getApplication(), geolocation.getGoogleApiClient(),
+                new PaceUpdateCallback(service, new BackgroundGeolocation.ChangePaceTask(true, answer)));
+        ReflectionHelpers.callInstanceMethod(geolocation.getLocationManager(), "add", ClassParameter.from(TimedLocationRequest.class, pace));
+        ReflectionHelpers.setField(service, "paceRequest", pace);
+
+        try {
+            service.onChangePaceTask(new BackgroundGeolocation.ChangePaceTask(true, null));
+        } catch (IllegalStateException googleApiClientNotConnected) {
+            // the renewed request stops where Play services is asked
+        }
+        EventBus.getDefault().post(new LocationEvent(pace.requestId, location(52.5)));
+
+        assertEquals(52.5, ((JSONObject) answer.await().success).getDouble("latitude"), 0);
+    }
+
+    @Test
+    public void aSecondStartRegistersNoSecondReceiver() {
+        BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class).get();
+        service.adapter = geolocation;
+        for (int i = 0; i < 2; i++) {
+            try {
+                service.onGooglePlayServicesConnected(new TSEvent$GooglePlayServicesConnected());
+            } catch (IllegalStateException googleApiClientNotConnected) {
+                // activity updates stop where Play services is asked
+            }
+        }
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof BackgroundGeolocationService.ServiceReceiver).count();
+        assertEquals(1, receivers);
     }
 }
