@@ -14,10 +14,10 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -39,7 +39,7 @@ public class ScheduleService extends Service {
      * Construct ScheduleService.
      */
     public ScheduleService() {
-        schedules = new ArrayList();
+        schedules = new CopyOnWriteArrayList();
     }
 
     @Override
@@ -70,6 +70,7 @@ public class ScheduleService extends Service {
 
         JSONArray schedule = Settings.getSchedule();
 
+        schedules.clear();
         for (int i=0;i<schedule.length();i++) {
             try {
                 ScheduleEntry s = new ScheduleEntry(schedule.getString(i));
@@ -146,6 +147,16 @@ public class ScheduleService extends Service {
         }
         else {
             TSLog.boxRow(StringCipher.decrypt(""));
+            // With no entry on any day of the week there is no next window.
+            boolean anyDay = false;
+            for (ScheduleEntry entry : (List<ScheduleEntry>) schedules) {
+                for (int weekday = Calendar.SUNDAY; weekday <= Calendar.SATURDAY; weekday++) {
+                    anyDay = anyDay || entry.hasDay(weekday);
+                }
+            }
+            if (!anyDay) {
+                return;
+            }
             now.add(Calendar.DAY_OF_YEAR, 1);
             now.set(Calendar.HOUR_OF_DAY, 0);
             now.set(Calendar.MINUTE, 0);
@@ -202,6 +213,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.box(StringCipher.decrypt(""));
+        instance = null;
 
         //Cancel Alarm
         Intent intent = new Intent(this, AlarmService.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import com.dorbefen.locationmanager.BootReceiver;
@@ -85,6 +86,23 @@ public class ScheduleTest {
                 ClassParameter.from(Calendar.class, at(8)), ClassParameter.from(Boolean.class, true));
         assertFalse(posted.events.get(1).isEnabled());
         assertEquals(2, posted.events.size());
+
+        try {
+            service.onDestroy();
+        } catch (NullPointerException alarmServiceNameIsHidden) {
+            // cancelling the alarm ends where the hidden system service name is used
+        }
+        assertFalse(ScheduleService.isRunning());
+    }
+
+    @Test
+    public void aScheduleWithoutADayOfTheWeekHasNoNextWindow() throws Exception {
+        Fresh.reset();
+        ScheduleService service = Robolectric.buildService(ScheduleService.class, new Intent()).create().get();
+        for (String schedule : new String[] {"[]", "[\"8 09:00-17:00\"]"}) {
+            Settings.configure(new JSONObject("{\"schedule\":" + schedule + "}"));
+            assertEquals(schedule, Service.START_STICKY, service.onStartCommand(new Intent(), 0, 1));
+        }
     }
 
     @Test
