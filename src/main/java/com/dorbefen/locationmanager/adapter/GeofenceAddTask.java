@@ -21,7 +21,7 @@ class GeofenceAddTask implements Runnable {
     public void run() {
         try {
             String identifier          = config.getString(StringCipher.decrypt(""));
-            float radius               = config.getLong(StringCipher.decrypt(""));
+            float radius               = (float) config.getDouble(StringCipher.decrypt(""));
             double latitude            = config.getDouble(StringCipher.decrypt(""));
             double longitude           = config.getDouble(StringCipher.decrypt(""));
             boolean notifyOnEntry = false;

@@ -15,7 +15,8 @@ final class PlayToneTask implements Runnable {
         try {
             toneGenerator.startTone(toneType, 1000);
         } catch (java.lang.RuntimeException e) {
-            // Drop the shared tone generator after a failure
+            // Release and drop the shared tone generator after a failure
+            toneGenerator.release();
             BackgroundGeolocation.toneGenerator = null;
             TSLog.w(StringDecryptor.decrypt("") + e.getMessage());
         }

@@ -13,7 +13,7 @@ class FloatComparator implements Comparator
 
     public int compareFloats (Float float1, Float float2)
     {
-        return (int)(float1 - float2);
+        return Float.compare(float1, float2);
     }
 
     @Override

@@ -436,7 +436,7 @@ public class SqliteLocationDao implements LocationStore {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            success = (rows == 1);
+            success = (rows > 0);
         }
 
         return success;
