@@ -25,12 +25,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.event.StringCipher;
-import com.dorbefen.locationmanager.event.TSEvent$ConfigChange;
-import com.dorbefen.locationmanager.event.TSEvent$GooglePlayServicesConnected;
-import com.dorbefen.locationmanager.event.TSEvent$LicenseFailure;
-import com.dorbefen.locationmanager.event.TSEvent$LocationProviderChange;
-import com.dorbefen.locationmanager.event.TSEvent$Started;
-import com.dorbefen.locationmanager.event.TSEvent$StopTimeout;
+import com.dorbefen.locationmanager.event.TSEvent;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.location.TimedLocationRequest;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -141,7 +136,7 @@ public class BackgroundGeolocationService extends Service {
 
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onGooglePlayServicesConnected(TSEvent$GooglePlayServicesConnected event) {
+    public void onGooglePlayServicesConnected(TSEvent.GooglePlayServicesConnected event) {
         TSLog.i(LocationService$TSLog.decryptString(""));
         start();
     }
@@ -155,7 +150,7 @@ public class BackgroundGeolocationService extends Service {
         TSLog.unbox();
 
         // Notify listeners that tracking has started.
-        EventBus.getDefault().post(new TSEvent$Started());
+        EventBus.getDefault().post(new TSEvent.Started());
 
         // Setup our Event-handlers.
         IntentFilter intentFilter = new IntentFilter(LocationService$TSLog.decryptString(""));
@@ -316,7 +311,7 @@ public class BackgroundGeolocationService extends Service {
 
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onConfigChange(TSEvent$ConfigChange event) {
+    public void onConfigChange(TSEvent.ConfigChange event) {
         if (Settings.changed(StringCipher.decrypt(""))) {
             boolean newValue = Settings.getForegroundService();
             if (newValue && !foreground) {
@@ -347,7 +342,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onStopTimeout(TSEvent$StopTimeout event) {
+    public void onStopTimeout(TSEvent.StopTimeout event) {
         TSLog.notice(LocationService$TSLog.decryptString(""));
         AlarmManager alarmManager = (AlarmManager) getSystemService(LocationService$TSLog.decryptString(""));
         alarmManager.cancel(stopTimeoutIntent);
@@ -363,7 +358,7 @@ public class BackgroundGeolocationService extends Service {
         TSLog.box(StringCipher.decrypt(""));
         TSLog.boxRow(packageName);
         TSLog.boxRow(StringCipher.decrypt(""));
-        TSEvent$LicenseFailure event = new TSEvent$LicenseFailure(packageName);
+        TSEvent.LicenseFailure event = new TSEvent.LicenseFailure(packageName);
         EventBus.getDefault().post(event);
         stopSelf();
     }
@@ -413,7 +408,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onLocationProviderChange(TSEvent$LocationProviderChange event) {
+    public void onLocationProviderChange(TSEvent.LocationProviderChange event) {
         // Location provider state has changed (user turned location-services on/off)
         if (event.isAnyEnabled()) {
             // Re-configure our location provider.

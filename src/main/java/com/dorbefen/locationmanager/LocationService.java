@@ -9,8 +9,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.LocationResult;
-import com.dorbefen.locationmanager.event.TSEvent$Heartbeat;
-import com.dorbefen.locationmanager.event.TSEvent$StopTimeout;
+import com.dorbefen.locationmanager.event.TSEvent;
 import com.dorbefen.locationmanager.location.LocationEvent;
 import com.dorbefen.locationmanager.settings.Settings;
 
@@ -139,7 +138,7 @@ public class LocationService extends IntentService {
             return;
         }
 
-        EventBus.getDefault().post(new TSEvent$Heartbeat());
+        EventBus.getDefault().post(new TSEvent.Heartbeat());
     }
 
     private void postStopTimeout(Intent intent) {
@@ -148,7 +147,7 @@ public class LocationService extends IntentService {
             return;
         }
 
-        EventBus.getDefault().post(new TSEvent$StopTimeout());
+        EventBus.getDefault().post(new TSEvent.StopTimeout());
     }
 
 }

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
-import com.dorbefen.locationmanager.event.TSEvent$MotionChange;
+import com.dorbefen.locationmanager.event.TSEvent;
 import com.dorbefen.locationmanager.location.TSLocation;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,7 +27,7 @@ class PaceUpdateCallback implements TSCallback {
         Location location = (Location) result;
         BackgroundGeolocation adapter = service.adapter;
         JSONObject json = adapter.getLocationManager().toJson(location);
-        EventBus.getDefault().post(new TSEvent$MotionChange(service.movingState, location, json));
+        EventBus.getDefault().post(new TSEvent.MotionChange(service.movingState, location, json));
         adapter.onLocationChange(new TSLocation(json));
         if (task != null && task.callback != null) {
             task.callback.success(json);

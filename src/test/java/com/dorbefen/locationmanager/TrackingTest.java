@@ -11,8 +11,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
-import com.dorbefen.locationmanager.event.TSEvent$GooglePlayServicesConnected;
-import com.dorbefen.locationmanager.event.TSEvent$MotionChange;
+import com.dorbefen.locationmanager.event.TSEvent;
 import com.dorbefen.locationmanager.location.LocationEvent;
 import com.dorbefen.locationmanager.location.TimedLocationRequest;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -47,7 +46,7 @@ public class TrackingTest {
         }
 
         @Subscribe
-        public void onMotionChange(TSEvent$MotionChange event) {
+        public void onMotionChange(TSEvent.MotionChange event) {
             events.add(event);
         }
 
@@ -111,7 +110,7 @@ public class TrackingTest {
 
         new PaceUpdateCallback(service, new BackgroundGeolocation.ChangePaceTask(true, answer)).success(location);
 
-        TSEvent$MotionChange change = (TSEvent$MotionChange) posted.events.get(0);
+        TSEvent.MotionChange change = (TSEvent.MotionChange) posted.events.get(0);
         assertTrue(change.isMoving);
         assertSame(location, change.location);
         assertEquals(52.5, change.json.getDouble("latitude"), 0);
@@ -158,7 +157,7 @@ public class TrackingTest {
         service.adapter = geolocation;
         for (int i = 0; i < 2; i++) {
             try {
-                service.onGooglePlayServicesConnected(new TSEvent$GooglePlayServicesConnected());
+                service.onGooglePlayServicesConnected(new TSEvent.GooglePlayServicesConnected());
             } catch (IllegalStateException googleApiClientNotConnected) {
                 // activity updates stop where Play services is asked
             }

@@ -11,9 +11,7 @@ import com.dorbefen.locationmanager.ActivityRecognitionService;
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.data.sqlite.SqliteLocationDao;
-import com.dorbefen.locationmanager.event.TSEvent$GooglePlayServicesConnected;
-import com.dorbefen.locationmanager.event.TSEvent$LicenseFailure;
-import com.dorbefen.locationmanager.event.TSEvent$Started;
+import com.dorbefen.locationmanager.event.TSEvent;
 import com.dorbefen.locationmanager.geofence.GeofenceManager;
 import com.dorbefen.locationmanager.http.SyncManager;
 import com.dorbefen.locationmanager.location.TSLocation;
@@ -235,7 +233,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     @Subscribe
-    public void onStarted(TSEvent$Started event) {
+    public void onStarted(TSEvent.Started event) {
         if (pendingStart != null) {
             pendingStart.success(Settings.getState());
             pendingStart = null;
@@ -244,7 +242,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     @Subscribe
-    public void onLicenseFailure(TSEvent$LicenseFailure event) {
+    public void onLicenseFailure(TSEvent.LicenseFailure event) {
         if (pendingStart != null) {
             pendingStart.error(event.message);
             pendingStart = null;
@@ -253,7 +251,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
 
     @Override
     public void onConnected(Bundle bundle) {
-        EventBus.getDefault().post(new TSEvent$GooglePlayServicesConnected());
+        EventBus.getDefault().post(new TSEvent.GooglePlayServicesConnected());
     }
 
     @Override

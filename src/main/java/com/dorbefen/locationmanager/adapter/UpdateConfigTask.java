@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.adapter;
 
 import com.dorbefen.locationmanager.TSLog;
-import com.dorbefen.locationmanager.event.TSEvent$ConfigChange;
+import com.dorbefen.locationmanager.event.TSEvent;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,7 +21,7 @@ class UpdateConfigTask implements Runnable {
     }
     public void run() {
         Settings.update(this.params);
-        EventBus.getDefault().post(new TSEvent$ConfigChange());
+        EventBus.getDefault().post(new TSEvent.ConfigChange());
 
         if (this.params.has(StringDecryptor.decrypt(""))) {
             this.geolocation.reconfigure();

@@ -8,8 +8,7 @@ import android.os.Bundle;
 import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
-import com.dorbefen.locationmanager.event.TSEvent$LocationError;
-import com.dorbefen.locationmanager.event.TSEvent$LocationProviderChange;
+import com.dorbefen.locationmanager.event.TSEvent;
 import com.dorbefen.locationmanager.settings.Settings;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationResult;
@@ -76,7 +75,7 @@ public class TSLocationManager {
 
     public void initProviders() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        EventBus.getDefault().post(new TSEvent$LocationProviderChange(locationManager));
+        EventBus.getDefault().post(new TSEvent.LocationProviderChange(locationManager));
     }
 
     /**
@@ -136,7 +135,7 @@ public class TSLocationManager {
         if (request.callback != null) {
             request.callback.error(ERROR_TIMEOUT);
         }
-        EventBus.getDefault().post(new TSEvent$LocationError(ERROR_TIMEOUT));
+        EventBus.getDefault().post(new TSEvent.LocationError(ERROR_TIMEOUT));
     }
 
     // The moving stream: locations that no request asked for.

@@ -10,8 +10,7 @@ import android.os.Bundle;
 
 import com.dorbefen.locationmanager.Fresh;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
-import com.dorbefen.locationmanager.event.TSEvent$LocationError;
-import com.dorbefen.locationmanager.event.TSEvent$LocationProviderChange;
+import com.dorbefen.locationmanager.event.TSEvent;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,16 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TSLocationManagerTest {
     public static class Posted {
-        final List<TSEvent$LocationError> errors = new CopyOnWriteArrayList<>();
-        final List<TSEvent$LocationProviderChange> providers = new CopyOnWriteArrayList<>();
+        final List<TSEvent.LocationError> errors = new CopyOnWriteArrayList<>();
+        final List<TSEvent.LocationProviderChange> providers = new CopyOnWriteArrayList<>();
 
         @Subscribe
-        public void onProvider(TSEvent$LocationProviderChange change) {
+        public void onProvider(TSEvent.LocationProviderChange change) {
             providers.add(change);
         }
 
         @Subscribe
-        public void onError(TSEvent$LocationError error) {
+        public void onError(TSEvent.LocationError error) {
             errors.add(error);
         }
     }

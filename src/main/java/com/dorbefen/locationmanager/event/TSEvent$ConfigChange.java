@@ -1,5 +1,0 @@
-package com.dorbefen.locationmanager.event;
-
-public class TSEvent$ConfigChange {
-        public TSEvent$ConfigChange() {}
-    }

@@ -1,5 +1,0 @@
-package com.dorbefen.locationmanager.event;
-
-public class TSEvent$GooglePlayServicesConnected {
-        public TSEvent$GooglePlayServicesConnected() {}
-    }

@@ -1,5 +1,0 @@
-package com.dorbefen.locationmanager.event;
-
-public class TSEvent$Heartbeat {
-        public TSEvent$Heartbeat() {}
-    }

@@ -1,3 +1,0 @@
-package com.dorbefen.locationmanager.event;
-
-public class TSEvent$StopTimeout {}
