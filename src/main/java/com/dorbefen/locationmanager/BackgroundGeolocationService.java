@@ -184,7 +184,7 @@ public class BackgroundGeolocationService extends Service {
         }
     }
 
-    @TargetApi(value = 21)
+    @TargetApi(value = android.os.Build.VERSION_CODES.LOLLIPOP)
     private void startForegroundNotification() {
         TSLog.i(LocationService$TSLog.decryptString(""));
         foreground = true;
@@ -207,7 +207,7 @@ public class BackgroundGeolocationService extends Service {
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(Settings.getNotificationText());
         notificationBuilder.setSmallIcon(getNotificationIconResId());
-        if ((color != null) && (android.os.Build.VERSION.SDK_INT >= 21)) {
+        if ((color != null) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)) {
             notificationBuilder.setColor(Color.parseColor(color));
         }
         notificationBuilder.setContentIntent(pendingIntent);
@@ -223,10 +223,10 @@ public class BackgroundGeolocationService extends Service {
         stopForeground(true);
     }
 
-    @TargetApi(value = 15)
+    @TargetApi(value = android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private Notification buildNotification(NotificationCompat.Builder builder) {
         Notification notification = null;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -416,7 +416,7 @@ public class BackgroundGeolocationService extends Service {
             if (providerRequest != null) {
                 lm.removeRequest(providerRequest);
             }
-            providerRequest = lm.requestLocations(3);
+            providerRequest = lm.requestLocations(TimedLocationRequest.TYPE_BURST);
             if (movingState == null) {
                 // Initialize the motion state when it hasn't been set yet.
                 changePace(Settings.getIsMoving());
@@ -514,7 +514,7 @@ public class BackgroundGeolocationService extends Service {
         }
         if (moving == movingState) {
             // Already in the requested pace: only renew the request, without changing pace.
-            activityRequest = lm.createRequest(2, new ActivityUpdateCallback(this, task));
+            activityRequest = lm.createRequest(TimedLocationRequest.TYPE_CONFIG, new ActivityUpdateCallback(this, task));
             return;
         }
         lm.stopAll();

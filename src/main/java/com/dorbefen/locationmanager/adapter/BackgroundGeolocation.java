@@ -92,7 +92,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
 
     static synchronized ToneGenerator getToneGenerator() {
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
         return toneGenerator;
     }

@@ -250,7 +250,7 @@ public class GeofenceManager {
             }
 
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-            builder.setInitialTrigger(1);
+            builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
             Iterator iterator = this.geofences.values().iterator();
 
             while (iterator.hasNext()) {
@@ -260,7 +260,7 @@ public class GeofenceManager {
 
             GeofencingRequest request = builder.build();
             Intent intent = new Intent(this.context, GeofenceService.class);
-            this.pendingIntent = PendingIntent.getService(this.context, 0, intent, 134217728);
+            this.pendingIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             LocationServices.GeofencingApi.addGeofences(this.apiClient, request, this.pendingIntent);
             TSLog.i(EncodedStrings.decode("") + this.geofences.entrySet().toArray().length + EncodedStrings.decode(""));
         }

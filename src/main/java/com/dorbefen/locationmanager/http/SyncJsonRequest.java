@@ -33,7 +33,7 @@ public class SyncJsonRequest extends JsonObjectRequest {
             Response.ErrorListener errorListener
     ) {
         super(method, url, params, listener, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+        setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         setTag(url);
         this.headers = headers;
     }

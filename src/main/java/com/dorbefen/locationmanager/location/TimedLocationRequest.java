@@ -35,7 +35,7 @@ public class TimedLocationRequest {
     public JSONObject options;
     public int requestId = 0;
     public int requestType = 0;
-    public int maxLocations = 3;
+    public int maxLocations = DEFAULT_MAX_UPDATES;
     public TSCallback callback;
     public Boolean timedOut = false;
 
