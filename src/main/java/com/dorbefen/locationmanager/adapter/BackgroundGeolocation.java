@@ -173,7 +173,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     }
 
     public void addGeofences(JSONArray geofences, TSCallback callback) {
-        executor.execute(new ProcessArrayTask(this, geofences, callback));
+        executor.execute(new AddGeofencesTask(this, geofences, callback));
     }
 
     public void changePace(boolean isMoving, TSCallback callback) {

@@ -22,10 +22,10 @@ class StartTrackingTask implements Runnable {
         this.callback = callback;
     }
     public void run() {
-        Boolean isChange = Settings.getEnabled();
+        Boolean wasEnabled = Settings.getEnabled();
         Log.i(
             StringDecryptor.decrypt(""),
-            StringDecryptor.decrypt("") + isChange + StringDecryptor.decrypt("") + true
+            StringDecryptor.decrypt("") + wasEnabled + StringDecryptor.decrypt("") + true
         );
 
         this.geolocation.serviceIntent = new Intent(this.geolocation.context, BackgroundGeolocationService.class);

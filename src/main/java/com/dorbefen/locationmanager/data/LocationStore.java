@@ -8,7 +8,7 @@ public interface LocationStore {
     List getAll();
     List takeBatch(Integer limit);
     LocationRecord takeNext();
-    boolean insert(JSONObject data, int logThreshold);
+    boolean insert(JSONObject data, int maxRecordsToPersist);
     boolean deleteRecord(LocationRecord record);
     void deleteRecords(List records);
     boolean deleteAll();

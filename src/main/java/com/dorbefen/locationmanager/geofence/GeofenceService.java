@@ -45,7 +45,7 @@ public class GeofenceService extends IntentService {
         if (batteryStatus != null) {
             int level = batteryStatus.getIntExtra(EncodedStrings.decode(""), -1);
             int scale = batteryStatus.getIntExtra(EncodedStrings.decode(""), -1);
-            float batteryLevel = (float) level / (float) scale;
+            float batteryLevel = (float) level / scale;
             extras.putFloat(EncodedStrings.decode(""), batteryLevel);
 
             int chargingType = batteryStatus.getIntExtra(EncodedStrings.decode(""), -1);

@@ -5,9 +5,9 @@ import android.location.Location;
 public class LocationEvent {
     public int requestId;
     public Location location;
-    public LocationEvent(int i, Location l)
+    public LocationEvent(int requestId, Location location)
     {
-        this.requestId = i;
-        this.location = l;
+        this.requestId = requestId;
+        this.location = location;
     }
 }

@@ -109,10 +109,10 @@ public class SqliteLocationDao implements LocationStore {
                         null, //ORDER BY
                         sLimit);
 
-                List upids = new ArrayList();
+                List ids = new ArrayList();
 
                 while (cursor.moveToNext()) {
-                    upids.add(cursor.getInt(0));
+                    ids.add(cursor.getInt(0));
                     LocationRecord r = readRecord(cursor);
                     records.add(r);
                 }
@@ -122,7 +122,7 @@ public class SqliteLocationDao implements LocationStore {
                         StringDecryptor.decrypt(""),
                         data,
                         StringDecryptor.decrypt("") +
-                                TextUtils.join(StringDecryptor.decrypt(""), upids) +
+                                TextUtils.join(StringDecryptor.decrypt(""), ids) +
                                 StringDecryptor.decrypt(""),
                         null);
                 TSLog.i(StringDecryptor.decrypt("") + rows + StringDecryptor.decrypt(""));
@@ -291,7 +291,7 @@ public class SqliteLocationDao implements LocationStore {
     }
 
     @Override
-    public boolean insert(JSONObject data, int logThreshold) {
+    public boolean insert(JSONObject data, int maxRecordsToPersist) {
         SQLiteDatabase db = getDatabase();
         ContentValues values = toContentValues(data);
         long rowId;
@@ -311,8 +311,8 @@ public class SqliteLocationDao implements LocationStore {
             db.endTransaction();
         }
         if (rowId > -1) {
-            if (logThreshold >= 0) {
-                deleteById(logThreshold);
+            if (maxRecordsToPersist >= 0) {
+                deleteById(maxRecordsToPersist);
             }
         } else {
             TSLog.e(StringDecryptor.decrypt("") + rowId);

@@ -2,20 +2,20 @@ package com.dorbefen.locationmanager.adapter;
 
 import org.json.JSONArray;
 
-class ProcessArrayTask implements Runnable {
+class AddGeofencesTask implements Runnable {
     final BackgroundGeolocation geolocation;
-    private JSONArray array;
+    private JSONArray geofences;
     private TSCallback callback;
 
-    public ProcessArrayTask(BackgroundGeolocation geolocation, JSONArray array, TSCallback callback) {
+    public AddGeofencesTask(BackgroundGeolocation geolocation, JSONArray geofences, TSCallback callback) {
         this.geolocation = geolocation;
-        this.array = array;
+        this.geofences = geofences;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        boolean success = geolocation.geofenceManager.addGeofencesFromJson(array);
+        boolean success = geolocation.geofenceManager.addGeofencesFromJson(geofences);
         if (success) {
             callback.success(true);
         } else {
